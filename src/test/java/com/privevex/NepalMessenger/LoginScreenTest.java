@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.privevex.NepalMessenger.Activities.LoginActivity;
+import com.privevex.NepalMessenger.Controllers.AppHost;
 import com.privevex.NepalMessenger.Controllers.ChatService;
 
 import java.util.Calendar;

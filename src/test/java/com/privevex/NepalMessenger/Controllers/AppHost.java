@@ -1,4 +1,4 @@
-package com.privevex.NepalMessenger;
+package com.privevex.NepalMessenger.Controllers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.privevex.NepalMessenger.Controllers.ChatService;
+import com.privevex.NepalMessenger.Activities.LoginActivity;
+import com.privevex.NepalMessenger.R;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -31,13 +34,16 @@ import org.robolectric.shadows.ShadowApplication;
  */
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
-    public final ChatService service = Robolectric.buildService(ChatService.class).create().get();
+    public final ChatService service;
     public final List<Intent> outside = new ArrayList<>();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int startId;
 
     public AppHost() {
+        // A new process: the cache singleton starts empty, as it would on Android.
+        ChatCache.mInstance = null;
+        service = Robolectric.buildService(ChatService.class).create().get();
         Intent bind = new Intent(app, ChatService.class);
         shadowApp.setComponentNameAndServiceForBindService(
                 new ComponentName(app, ChatService.class), service.onBind(bind));
@@ -96,6 +102,25 @@ public class AppHost {
         }
     }
 
+    /** Opens the login screen, types the nick and password and taps Log In, as a user does. */
+    public Activity logIn(String nick, String pass) {
+        Activity login = launch(LoginActivity.class, new Intent());
+        ((EditText) login.findViewById(R.id.nickEt)).setText(nick);
+        ((EditText) login.findViewById(R.id.passwordEt)).setText(pass);
+        login.findViewById(R.id.loginBtn).performClick();
+        pump();
+        return login;
+    }
+
+    /** Quits the IRC connection, if any, and waits for it to close. */
+    public void close() {
+        if (service.ircClient != null && service.ircClient.isConnected()) {
+            service.ircClient.stopBotReconnect();
+            service.ircClient.sendIRC().quitServer();
+            waitFor(() -> !service.ircClient.isConnected(), 10000);
+        }
+    }
+
     /** Pumps until the condition holds; the IRC threads deliver through the main looper. */
     public boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -116,12 +141,27 @@ public class AppHost {
     /** The visible text of a view tree, one line a view. */
     public static String text(View v) {
         StringBuilder sb = new StringBuilder();
-        if (v.isShown() && v instanceof TextView && ((TextView) v).getText().length() > 0)
+        if (v.getVisibility() != View.VISIBLE)
+            return "";
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
             sb.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 sb.append(text(((ViewGroup) v).getChildAt(i)));
         return sb.toString();
+    }
+
+    /** The text of each row of a list, as its adapter renders it, flattened to one line. */
+    public static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.add(text(list.getAdapter().getView(i, null, list)).trim().replace('\n', ' '));
+        return rows;
+    }
+
+    /** The rows of the list with that id on the current screen. */
+    public List<String> rows(int listId) {
+        return rows((ListView) current().findViewById(listId));
     }
 
     public String screen() {

@@ -1,0 +1,38 @@
+package com.privevex.NepalMessenger;
+
+import static org.junit.Assert.assertTrue;
+
+import com.privevex.NepalMessenger.Activities.MainActivity;
+import com.privevex.NepalMessenger.Controllers.AppHost;
+import com.privevex.NepalMessenger.Controllers.Peer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Runs against InspIRCd linked to atheme's NickServ. */
+@RunWith(RobolectricTestRunner.class)
+public class NickServTest {
+    AppHost host = new AppHost();
+
+    @After
+    public void quit() {
+        host.close();
+    }
+
+    boolean lobbyShows(String text) {
+        return host.current() instanceof MainActivity
+                && host.rows(R.id.chat_list_rv).stream().anyMatch(r -> r.contains(text));
+    }
+
+    @Test
+    public void passwordIdentifiesTheUser() throws Exception {
+        try (Peer owner = new Peer("dave_ns")) {
+            owner.send("NS REGISTER davepass dave@example.com");
+            owner.await("registered");
+        }
+        host.logIn("dave_ns", "davepass");
+        assertTrue(host.waitFor(() -> lobbyShows("You are now identified for"), 30000));
+    }
+}
