@@ -34,6 +34,7 @@ DNS = no
 Ident = no
 PAM = no
 OperCanUseMode = yes
+DefaultUserModes = i
 [SSL]
 CertFile = $dir/cert.pem
 KeyFile = $dir/key.pem

@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays Android's part for the app under Robolectric, and no more: one ChatService instance for
@@ -44,6 +46,9 @@ public class AppHost {
         // A new process: the cache singleton starts empty, as it would on Android.
         ChatCache.mInstance = null;
         service = Robolectric.buildService(ChatService.class).create().get();
+        // Android knows the app's sound file; Robolectric's player is told its length.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + app.getPackageName() + "/" + R.raw.long_ring), new ShadowMediaPlayer.MediaInfo(300, 0));
         Intent bind = new Intent(app, ChatService.class);
         shadowApp.setComponentNameAndServiceForBindService(
                 new ComponentName(app, ChatService.class), service.onBind(bind));
@@ -116,7 +121,7 @@ public class AppHost {
     public void close() {
         if (service.ircClient != null && service.ircClient.isConnected()) {
             service.ircClient.stopBotReconnect();
-            service.ircClient.sendIRC().quitServer();
+            service.quitService();
             waitFor(() -> !service.ircClient.isConnected(), 10000);
         }
     }
@@ -136,6 +141,25 @@ public class AppHost {
         }
         pump();
         return condition.getAsBoolean();
+    }
+
+    /** Waits (20 s at most) for a row of that list on the current screen to contain the text. */
+    public void awaitRow(int listId, String text) {
+        if (!waitFor(() -> current() != null && current().findViewById(listId) != null
+                && rows(listId).stream().anyMatch(r -> r.contains(text)), 20000))
+            throw new AssertionError("no row with " + text + " in " + rows(listId));
+    }
+
+    /** The user leaves the app (Home): the top activity is paused and stopped. */
+    public void home() {
+        stack.peek().pause().stop();
+        pump();
+    }
+
+    /** The user comes back to the app: the top activity starts and resumes again. */
+    public void back() {
+        stack.peek().restart().start().resume();
+        pump();
     }
 
     /** The visible text of a view tree, one line a view. */

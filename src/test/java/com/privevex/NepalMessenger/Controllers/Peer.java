@@ -39,6 +39,17 @@ public class Peer implements Closeable {
         await(" 001 ");
     }
 
+    /** Joins #Nepal; with oper, first becomes an IRC operator who may set any channel mode. */
+    public Peer join(boolean oper) {
+        if (oper) {
+            send("OPER op oppass");
+            await(" 381 ");
+        }
+        send("JOIN #Nepal");
+        await(" 366 ");
+        return this;
+    }
+
     public void send(String line) {
         out.print(line + "\r\n");
         out.flush();

@@ -1,6 +1,7 @@
 package com.privevex.NepalMessenger.Activities.Fragments;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
@@ -130,6 +131,14 @@ public class PMFragment extends DialogFragment implements ChatService.PrivateMsg
     public void onStop() {
         super.onStop();
         chatService.removePMListener(this);
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // Tells the opener, when it asked to know, that the dialog is closed.
+        if (mPMCloseListener != null)
+            mPMCloseListener.onClosePMWindow();
     }
 
     @Override

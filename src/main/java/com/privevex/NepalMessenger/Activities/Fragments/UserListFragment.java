@@ -107,7 +107,7 @@ public class UserListFragment extends Fragment implements ChatService.UserEvents
         // The users are taken from the event before posting. The list and curChannel are replaced
         // together on the UI thread.
         final ImmutableSortedSet<User> users = ev.getUsers();
-        Log.d("CurCHannelSet",  "as: "+ curChannel.getName());
+        Log.d("CurCHannelSet",  "as: "+ ev.getChannel().getName());
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
