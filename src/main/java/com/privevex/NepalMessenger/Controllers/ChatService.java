@@ -553,13 +553,16 @@ public class ChatService extends Service{
             super.onKick(event);
 
             // Only a kick of this client's own user sets the flag and reaches modrelayer. All
-            // kicks are still relayed or cached.
+            // kicks reach the user list and are still relayed or cached.
             if(event.getRecipient().equals(ircClient.getUserBot())){
                 isKicked = true;
 
                 if(modrelayer != null)
                     modrelayer.onUserKicked(event);
             }
+
+            if (usereventsrelayer != null)
+                usereventsrelayer.onKicked(event);
 
             if (relayer != null)
                 relayer.onKicked(event);

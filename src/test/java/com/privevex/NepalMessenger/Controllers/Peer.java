@@ -59,13 +59,17 @@ public class Peer implements Closeable {
     public String await(String regex) {
         Pattern p = Pattern.compile(regex);
         long end = System.currentTimeMillis() + 20000;
+        StringBuilder seen = new StringBuilder();
         try {
-            for (String line; (line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; )
+            for (String line; (line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
                 if (p.matcher(line).find())
                     return line;
-        } catch (InterruptedException ignored) {
+                seen.append('\n').append(line);
+            }
+        } catch (InterruptedException e) {
+            seen.append("\ninterrupted");
         }
-        throw new AssertionError("no line with " + regex);
+        throw new AssertionError("no line with " + regex + " in" + seen);
     }
 
     @Override

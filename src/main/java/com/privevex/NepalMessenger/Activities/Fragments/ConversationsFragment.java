@@ -128,6 +128,8 @@ public class ConversationsFragment extends Fragment implements ChatService.Priva
                 userList.clear();
                 userList.addAll(convSessions.keySet());
                 mAdapter.notifyDataSetChanged();
+                // Now there is a conversation, so the native ad goes, as in onResume.
+                adView.setVisibility(View.GONE);
             }
         });
         // Slide-in shows only when a PM dialog is open for a different nick. Nothing shows when no

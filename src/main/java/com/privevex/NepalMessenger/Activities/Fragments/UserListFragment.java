@@ -137,7 +137,8 @@ public class UserListFragment extends Fragment implements ChatService.UserEvents
 
     @Override
     public void onPart(PartEvent ev) {
-        userList.remove(ev.getUser());
+        // The event carries a snapshot, which never equals the listed user it was taken from.
+        userList.remove(ev.getUser().getGeneratedFrom());
         if(curChannel == null)
             curChannel = ev.getChannel();
         getActivity().runOnUiThread(new Runnable() {
