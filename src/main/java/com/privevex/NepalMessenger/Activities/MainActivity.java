@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -389,13 +391,15 @@ public class MainActivity extends AppCompatActivity implements ChatService.ModEv
     @Override
     public void onResume (){
         super.onResume();
-
+        // As in LoginActivity, the receiver hears the service only while this screen is resumed.
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
+                new IntentFilter(ChatService.BROADCAST_NAME));
     }
 
     @Override
     public void onPause (){
         super.onPause();
-
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override

@@ -29,6 +29,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.pircbotx.Channel;
 import org.pircbotx.Configuration;
 import org.pircbotx.PircBotX;
+import org.pircbotx.User;
 import org.pircbotx.exception.IrcException;
 import org.pircbotx.hooks.Event;
 import org.pircbotx.hooks.ListenerAdapter;
@@ -679,9 +680,12 @@ public class ChatService extends Service{
         @Override
         public void onSetChannelBan(SetChannelBanEvent event) throws Exception {
             super.onSetChannelBan(event);
-            // Acts only when the event's user is this client's own user. That case is handled like
-            // a disconnect.
-            if(event.getUser().equals(ircClient.getUserBot())){
+            // Acts only when the ban mask (IRC wildcards * and ?) covers this client's own
+            // nick!login@host; the event's user is the op who set it. That case is handled like a
+            // disconnect.
+            User self = ircClient.getUserBot();
+            String mask = "\\Q" + event.getHostmask().replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q") + "\\E";
+            if((self.getNick() + "!" + self.getLogin() + "@" + self.getHostmask()).matches("(?i)" + mask)){
                 Intent intent = new Intent(BROADCAST_NAME);
                 intent.putExtra(BC_MSG, "BANNED");
 

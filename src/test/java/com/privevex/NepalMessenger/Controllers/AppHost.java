@@ -38,6 +38,8 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ChatService service;
     public final List<Intent> outside = new ArrayList<>();
+    /** Every activity opened, in order. */
+    public final List<Activity> opened = new ArrayList<>();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int startId;
@@ -102,6 +104,7 @@ public class AppHost {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             stack.push(Robolectric.buildActivity(cls, intent).setup());
+            opened.add(current());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

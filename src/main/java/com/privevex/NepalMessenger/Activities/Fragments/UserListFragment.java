@@ -122,14 +122,14 @@ public class UserListFragment extends Fragment implements ChatService.UserEvents
 
     @Override
     public void onJoin(JoinEvent ev) {
-        // Joins and parts patch the list in place. The first such event also supplies curChannel
-        // when none is set yet.
-        userList.add(ev.getUser());
+        // Joins and parts patch the list in place, on the UI thread where the adapter reads it. The
+        // first such event also supplies curChannel when none is set yet.
         if(curChannel == null)
             curChannel = ev.getChannel();
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                userList.add(ev.getUser());
                 mAdapter.notifyDataSetChanged();
             }
         });
@@ -137,13 +137,13 @@ public class UserListFragment extends Fragment implements ChatService.UserEvents
 
     @Override
     public void onPart(PartEvent ev) {
-        // The event carries a snapshot, which never equals the listed user it was taken from.
-        userList.remove(ev.getUser().getGeneratedFrom());
         if(curChannel == null)
             curChannel = ev.getChannel();
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The event carries a snapshot, which never equals the listed user it was taken from.
+                userList.remove(ev.getUser().getGeneratedFrom());
                 mAdapter.notifyDataSetChanged();
             }
         });
@@ -153,12 +153,12 @@ public class UserListFragment extends Fragment implements ChatService.UserEvents
     public void onKicked(KickEvent ev) {
         // Kicks, mode changes and nick changes rebuild the whole list from the channel. This picks
         // up renamed users and new ranks in the channel's sorted order.
-        ImmutableSortedSet<User> users = curChannel.getUsers();
-        userList.clear();
-        userList.addAll(users);
+        final ImmutableSortedSet<User> users = curChannel.getUsers();
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                userList.clear();
+                userList.addAll(users);
                 mAdapter.notifyDataSetChanged();
             }
         });
@@ -177,12 +177,12 @@ public class UserListFragment extends Fragment implements ChatService.UserEvents
 
     @Override
     public void onUserMode() {
-        ImmutableSortedSet<User> users = curChannel.getUsers();
-        userList.clear();
-        userList.addAll(users);
+        final ImmutableSortedSet<User> users = curChannel.getUsers();
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                userList.clear();
+                userList.addAll(users);
                 mAdapter.notifyDataSetChanged();
             }
         });
@@ -190,12 +190,12 @@ public class UserListFragment extends Fragment implements ChatService.UserEvents
 
     @Override
     public void onNickChanged() {
-        ImmutableSortedSet<User> users = curChannel.getUsers();
-        userList.clear();
-        userList.addAll(users);
+        final ImmutableSortedSet<User> users = curChannel.getUsers();
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                userList.clear();
+                userList.addAll(users);
                 mAdapter.notifyDataSetChanged();
             }
         });
