@@ -1,5 +1,6 @@
 package com.privevex.NepalMessenger;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.privevex.NepalMessenger.Activities.MainActivity;
@@ -10,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Runs against InspIRCd linked to atheme's NickServ. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +36,17 @@ public class NickServTest {
         }
         host.logIn("dave_ns", "davepass");
         assertTrue(host.waitFor(() -> lobbyShows("You are now identified for"), 30000));
+    }
+
+    @Test
+    public void registerNickReachesNickServ() {
+        host.logIn("erin_ns", "");
+        assertTrue(host.waitFor(() -> host.service.getCurrentChannel() != null, 30000));
+        host.drawer(R.id.register_nick);
+        host.answer("erin@example.com", "");
+        assertEquals("Email and/or password cannot be blank.", ShadowToast.getTextOfLatestToast());
+        host.drawer(R.id.register_nick);
+        host.answer("erin@example.com", "erinpass");
+        assertTrue(host.waitFor(() -> lobbyShows("is now registered to"), 30000));
     }
 }

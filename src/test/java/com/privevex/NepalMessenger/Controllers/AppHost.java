@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -151,6 +154,31 @@ public class AppHost {
         if (!waitFor(() -> current() != null && current().findViewById(listId) != null
                 && rows(listId).stream().anyMatch(r -> r.contains(text)), 20000))
             throw new AssertionError("no row with " + text + " in " + rows(listId));
+    }
+
+    /** Taps an item of the main screen's drawer menu. */
+    public void drawer(int itemId) {
+        ((NavigationView) current().findViewById(R.id.nav)).getMenu().performIdentifierAction(itemId, 0);
+        pump();
+    }
+
+    /** Fills the latest dialog's text fields in order and taps its positive button. */
+    public void answer(String... texts) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<EditText> fields = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), fields);
+        for (int i = 0; i < texts.length; i++)
+            fields.get(i).setText(texts[i]);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pump();
+    }
+
+    private static void collect(View v, List<EditText> fields) {
+        if (v instanceof EditText)
+            fields.add((EditText) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), fields);
     }
 
     /** The user leaves the app (Home): the top activity is paused and stopped. */
