@@ -32,7 +32,7 @@ public class LobbyTest {
         try (Peer bob = new Peer("bob_l").join(true); Peer carol = new Peer("carol_l")) {
             host.logIn("alice_l", "");
             assertTrue(host.waitFor(() -> host.service.getCurrentChannel() != null, 30000));
-            // The server's user mode came before the lobby opened, so it shows from the cache.
+            // The server sets a user mode on connect; it shows live or from the lobby cache.
             row("alice_l sets mode");
 
             bob.send("PRIVMSG #Nepal :hello all");

@@ -34,6 +34,7 @@ import org.pircbotx.hooks.events.PartEvent;
 import org.pircbotx.hooks.events.PrivateMessageEvent;
 import org.pircbotx.hooks.events.QuitEvent;
 import org.pircbotx.hooks.events.SuperOpEvent;
+import org.pircbotx.hooks.events.UserModeEvent;
 import org.pircbotx.hooks.events.VoiceEvent;
 
 /**
@@ -197,8 +198,8 @@ public class LobbyFragment extends Fragment implements ChatService.ChatRelayInte
     }
 
     /**
-     * Accepts any Event. getView renders only SuperOp, Op, HalfOp, Owner and Voice events with
-     * text. Another type keeps whatever text the recycled row last showed.
+     * Accepts any Event. getView renders SuperOp, Op, HalfOp, Owner, Voice and user mode events
+     * with text. Another type keeps whatever text the recycled row last showed.
      */
     @Override
     public void onUserMode(final Event event) {
@@ -366,6 +367,13 @@ public class LobbyFragment extends Fragment implements ChatService.ChatRelayInte
                 NickChangeEvent me = (NickChangeEvent) obj;
                 holder.nick.setText("NOTICE");
                 holder.message.setText( me.getOldNick() + " is now known as " + me.getNewNick());
+                convertView.setBackgroundResource(R.color.tp);
+            }
+            else if(obj instanceof UserModeEvent){
+                // As ChatService writes it to the lobby cache.
+                UserModeEvent me = (UserModeEvent) obj;
+                holder.nick.setText("NOTICE");
+                holder.message.setText(me.getUser().getNick() + " sets mode " + me.getMode());
                 convertView.setBackgroundResource(R.color.tp);
             }
             else if(obj instanceof CachedEvent){
