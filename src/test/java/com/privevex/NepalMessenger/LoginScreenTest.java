@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.privevex.NepalMessenger.Activities.LoginActivity;
+import com.privevex.NepalMessenger.Activities.MainActivity;
 import com.privevex.NepalMessenger.Controllers.AppHost;
 import com.privevex.NepalMessenger.Controllers.ChatService;
 
@@ -31,7 +32,7 @@ public class LoginScreenTest {
     }
 
     @Test
-    public void footerNotificationAndSnackbars() {
+    public void loginScreenStateAndUnconnectedMainScreen() {
         AppHost host = new AppHost();
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(ChatService.MASTER_NOTIF, new Notification());
@@ -52,5 +53,11 @@ public class LoginScreenTest {
         Activity banned = new AppHost().launch(LoginActivity.class,
                 new Intent().putExtra("FROM_MAIN_BANNED", true));
         assertEquals("Sorry, you have been banned from the channel.", snackbar(banned));
+
+        // The main screen without a connection sends the user back to log in.
+        AppHost unconnected = new AppHost();
+        unconnected.launch(MainActivity.class, new Intent());
+        assertTrue(unconnected.current() instanceof LoginActivity);
+        assertTrue(unconnected.current().getIntent().getBooleanExtra("FROM_MAIN_DISCONNECTED", false));
     }
 }

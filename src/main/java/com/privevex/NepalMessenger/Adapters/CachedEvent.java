@@ -21,11 +21,7 @@ public class CachedEvent extends Event implements GenericEvent{
         String[] args = line.split("[|]", 4);
         if(args.length>2)
         {
-            try {
-                this.type = Integer.parseInt(args[0]);
-            } catch (NumberFormatException e) {
-                return;
-            }
+            this.type = Integer.parseInt(args[0]);
             this.channel = args[1];
             this.by = args[2];
             this.message = args.length>3 ? args[3] : "";
