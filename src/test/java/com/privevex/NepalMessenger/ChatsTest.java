@@ -54,15 +54,10 @@ public class ChatsTest {
         return AppHost.text(ShadowToast.getLatestToast().getView()).replace('\n', ' ').trim();
     }
 
-    void logIn(String nick) {
-        host.logIn(nick, "");
-        assertTrue(host.waitFor(() -> host.service.getCurrentChannel() != null, 30000));
-    }
-
     @Test
     public void chatsListsSendersOpensDialogsAndSlidesInOthers() throws Exception {
         try (Peer bob = new Peer("bob_h"); Peer carol = new Peer("carol_h")) {
-            logIn("alice_h");
+            host.joinAs("alice_h");
             ((ViewPager) host.current().findViewById(R.id.viewpager)).setCurrentItem(2);
             host.pump();
             View ad = chats().findViewById(R.id.adView);
@@ -99,7 +94,7 @@ public class ChatsTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         try (Peer bob = new Peer("bob_a")) {
-            logIn("alice_a");
+            host.joinAs("alice_a");
             bob.send("PRIVMSG alice_a :ring");
             assertTrue(host.waitFor(() -> ShadowToast.shownToastCount() == 1, 20000));
             assertEquals("bob_a ring", toast());

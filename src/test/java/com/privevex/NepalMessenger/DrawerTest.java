@@ -27,8 +27,7 @@ public class DrawerTest {
 
     @Before
     public void logIn() {
-        host.logIn("alice_m", "");
-        assertTrue(host.waitFor(() -> host.service.getCurrentChannel() != null, 30000));
+        host.joinAs("alice_m");
     }
 
     @After

@@ -30,8 +30,7 @@ public class LobbyTest {
     @Test
     public void channelEventsShowAsRowsAndSendPostsToChannel() throws Exception {
         try (Peer bob = new Peer("bob_l").join(true); Peer carol = new Peer("carol_l")) {
-            host.logIn("alice_l", "");
-            assertTrue(host.waitFor(() -> host.service.getCurrentChannel() != null, 30000));
+            host.joinAs("alice_l");
             // The server sets a user mode on connect; it shows live or from the lobby cache.
             row("alice_l sets mode");
 
@@ -73,8 +72,7 @@ public class LobbyTest {
     @Test
     public void eventsWhileNoLobbyIsAttachedShowOnceWhenItOpens() throws Exception {
         try (Peer bob = new Peer("bob_c").join(false)) {
-            host.logIn("alice_c", "");
-            assertTrue(host.waitFor(() -> host.service.getCurrentChannel() != null, 30000));
+            host.joinAs("alice_c");
             host.home();
             bob.send("PRIVMSG #Nepal :while away");
             bob.send("PART #Nepal");

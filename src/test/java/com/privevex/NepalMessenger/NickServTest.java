@@ -40,8 +40,7 @@ public class NickServTest {
 
     @Test
     public void registerNickReachesNickServ() {
-        host.logIn("erin_ns", "");
-        assertTrue(host.waitFor(() -> host.service.getCurrentChannel() != null, 30000));
+        host.joinAs("erin_ns");
         host.drawer(R.id.register_nick);
         host.answer("erin@example.com", "");
         assertEquals("Email and/or password cannot be blank.", ShadowToast.getTextOfLatestToast());

@@ -35,11 +35,6 @@ public class SessionTest {
         host.close();
     }
 
-    void logIn(String nick) {
-        host.logIn(nick, "");
-        assertTrue(host.waitFor(() -> host.service.getCurrentChannel() != null, 30000));
-    }
-
     AlertDialog kickDialog(Peer op, String nick) {
         op.send("KICK #Nepal " + nick + " :behave");
         assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -50,7 +45,7 @@ public class SessionTest {
     @Test
     public void kickedDialogRejoinsOrLeaves() throws Exception {
         try (Peer bob = new Peer("bob_k").join(true)) {
-            logIn("alice_k");
+            host.joinAs("alice_k");
             AlertDialog kicked = kickDialog(bob, "alice_k");
             assertTrue(AppHost.text(kicked.getWindow().getDecorView()).contains(
                     "Oops, you were kicked by bob_k. \n (Reason: behave) \n \n Would you like to join #Nepal again?"));
@@ -67,7 +62,7 @@ public class SessionTest {
     @Test
     public void droppedConnectionReturnsToLoginOrNotifies() throws Exception {
         try (Peer bob = new Peer("bob_d").join(true)) {
-            logIn("alice_d");
+            host.joinAs("alice_d");
             bob.send("KILL alice_d :go away");
             assertTrue(host.waitFor(() -> host.current() instanceof LoginActivity, 20000));
             assertEquals("Oops, you are disconnected from the server, please connect again.",
@@ -75,7 +70,7 @@ public class SessionTest {
             assertTrue(shadowOf(host.service).isForegroundStopped());
 
             // Away from the app, the disconnect is told by a notification that opens the login.
-            logIn("alice_d2");
+            host.joinAs("alice_d2");
             assertTrue(host.waitFor(() -> host.current() instanceof MainActivity, 20000));
             Activity main = host.current();
             LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(ChatService.BROADCAST_NAME)
@@ -97,7 +92,7 @@ public class SessionTest {
     @Test
     public void banOfOwnMaskReturnsToLoginButNotTheOp() throws Exception {
         try (Peer bob = new Peer("bob_b").join(true)) {
-            logIn("alice_b");
+            host.joinAs("alice_b");
             bob.send("MODE #Nepal +o alice_b");
             bob.await("MODE #Nepal \\+o alice_b");
             // The app's own ban of another user leaves it where it is.

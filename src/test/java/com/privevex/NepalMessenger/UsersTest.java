@@ -75,8 +75,7 @@ public class UsersTest {
             bob.send("MODE #Nepal +o bob_u");
             carol.send("AWAY :at lunch");
             carol.join(false);
-            host.logIn("alice_u", "");
-            assertTrue(host.waitFor(() -> host.service.getCurrentChannel() != null, 30000));
+            host.joinAs("alice_u");
             ((ViewPager) host.current().findViewById(R.id.viewpager)).setCurrentItem(0);
             row("carol_u ~carol_u@127.0.0.1 - Peer carol_u");
             row("alice_u ~alice_u.nepalchat@127.0.0.1 - Nepal Chat - Android App v4.0");
@@ -126,8 +125,7 @@ public class UsersTest {
     @Test
     public void privateChatSendsReceivesAndKeepsTheConversation() throws Exception {
         try (Peer bob = new Peer("bob_p").join(false)) {
-            host.logIn("alice_p", "");
-            assertTrue(host.waitFor(() -> host.service.getCurrentChannel() != null, 30000));
+            host.joinAs("alice_p");
             ((ViewPager) host.current().findViewById(R.id.viewpager)).setCurrentItem(0);
             row("bob_p");
             choose(tap("bob_p"), R.id.sendPM);

@@ -123,6 +123,13 @@ public class AppHost {
         return login;
     }
 
+    /** Logs in as a user does and waits until the app has joined #Nepal. */
+    public void joinAs(String nick) {
+        logIn(nick, "");
+        if (!waitFor(() -> service.getCurrentChannel() != null, 30000))
+            throw new AssertionError(nick + " joined no channel");
+    }
+
     /** Quits the IRC connection, if any, and waits for it to close. */
     public void close() {
         if (service.ircClient != null && service.ircClient.isConnected()) {
