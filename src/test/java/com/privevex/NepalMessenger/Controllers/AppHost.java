@@ -59,7 +59,7 @@ public class AppHost {
                 new ComponentName(app, ChatService.class), service.onBind(bind));
     }
 
-    /** Opens the launcher activity, as the launcher does. */
+    /** Opens an activity as the launcher, or a tapped notification, does. */
     public Activity launch(Class<? extends Activity> cls, Intent intent) {
         open(intent.setClass(app, cls));
         pump();
@@ -71,7 +71,6 @@ public class AppHost {
     }
 
     /** Runs the main looper and hands on what the app started, until nothing is left. */
-    @SuppressWarnings("unchecked")
     public void pump() {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
