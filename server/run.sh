@@ -95,7 +95,7 @@ uplink "irc.chatnetwork.example" { host = "127.0.0.2"; password = "linkpass"; po
 nickserv { nick = "NickServ"; user = "NickServ"; host = "services.local"; real = "Nickname Services"; };
 CONF
 
-ready() { for i in $(seq 100); do (exec 3<>"/dev/tcp/$1/$2") 2>/dev/null && return 0; sleep 0.2; done
+ready() { for i in $(seq 300); do (exec 3<>"/dev/tcp/$1/$2") 2>/dev/null && return 0; sleep 0.2; done
           echo "server on $1:$2 did not start"; cat "$dir"/*.log; return 1; }
 ready 127.0.0.1 6697 || exit 1
 ready 127.0.0.2 7000 || exit 1
