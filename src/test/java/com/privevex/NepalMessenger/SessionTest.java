@@ -100,7 +100,8 @@ public class SessionTest {
             bob.send("MODE #Nepal +b *!~ALICE_B.*@127.0.0.?");
             assertTrue(host.waitFor(() -> host.opened.stream().anyMatch(a -> a instanceof LoginActivity
                     && a.getIntent().getBooleanExtra("FROM_MAIN_BANNED", false)), 20000));
-            Activity login = host.opened.get(host.opened.size() - 2);
+            Activity login = host.opened.stream().filter(a -> a.getIntent().getBooleanExtra("FROM_MAIN_BANNED", false))
+                    .findFirst().get();
             assertEquals("Sorry, you have been banned from the channel.", LoginScreenTest.snackbar(login));
             assertFalse(host.opened.stream().anyMatch(a -> a instanceof LoginActivity
                     && a.getIntent().getBooleanExtra("FROM_MAIN_DISCONNECTED", false)));

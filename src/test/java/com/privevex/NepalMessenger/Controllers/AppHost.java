@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.privevex.NepalMessenger.Activities.LoginActivity;
 import com.privevex.NepalMessenger.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -48,8 +49,17 @@ public class AppHost {
     private int startId;
 
     public AppHost() {
-        // A new process: the cache singleton starts empty, as it would on Android.
+        // A new process: the cache and Snackbar singletons start empty, as they would on Android
+        // (a Snackbar left by an earlier test would otherwise hold the queue forever).
         ChatCache.mInstance = null;
+        try {
+            Field snackbars = Class.forName("android.support.design.widget.SnackbarManager")
+                    .getDeclaredField("sSnackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         service = Robolectric.buildService(ChatService.class).create().get();
         // Android knows the app's sound file; Robolectric's player is told its length.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
