@@ -1,9 +1,7 @@
 package com.privevex.NepalMessenger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.privevex.NepalMessenger.Activities.MainActivity;
 import com.privevex.NepalMessenger.Controllers.AppHost;
 import com.privevex.NepalMessenger.Controllers.Peer;
 
@@ -23,11 +21,6 @@ public class NickServTest {
         host.close();
     }
 
-    boolean lobbyShows(String text) {
-        return host.current() instanceof MainActivity
-                && host.rows(R.id.chat_list_rv).stream().anyMatch(r -> r.contains(text));
-    }
-
     @Test
     public void passwordIdentifiesTheUser() throws Exception {
         try (Peer owner = new Peer("dave_ns")) {
@@ -35,7 +28,7 @@ public class NickServTest {
             owner.await("registered");
         }
         host.logIn("dave_ns", "davepass");
-        assertTrue(host.waitFor(() -> lobbyShows("You are now identified for"), 30000));
+        host.awaitRow(R.id.chat_list_rv, "You are now identified for");
     }
 
     @Test
@@ -46,6 +39,6 @@ public class NickServTest {
         assertEquals("Email and/or password cannot be blank.", ShadowToast.getTextOfLatestToast());
         host.drawer(R.id.register_nick);
         host.answer("erin@example.com", "erinpass");
-        assertTrue(host.waitFor(() -> lobbyShows("is now registered to"), 30000));
+        host.awaitRow(R.id.chat_list_rv, "is now registered to");
     }
 }

@@ -95,7 +95,7 @@ public class SessionTest {
             host.joinAs("alice_b");
             bob.send("MODE #Nepal +o alice_b");
             bob.await("MODE #Nepal \\+o alice_b");
-            // The app's own ban of another user leaves it where it is.
+            // A ban whose mask does not cover this user leaves the app where it is.
             bob.send("MODE #Nepal +b carol!*@*");
             bob.send("MODE #Nepal +b *!~ALICE_B.*@127.0.0.?");
             assertTrue(host.waitFor(() -> host.opened.stream().anyMatch(a -> a instanceof LoginActivity
@@ -105,6 +105,7 @@ public class SessionTest {
             assertEquals("Sorry, you have been banned from the channel.", LoginScreenTest.snackbar(login));
             assertFalse(host.opened.stream().anyMatch(a -> a instanceof LoginActivity
                     && a.getIntent().getBooleanExtra("FROM_MAIN_DISCONNECTED", false)));
+            assertEquals(1, host.opened.stream().filter(a -> a.getIntent().getBooleanExtra("FROM_MAIN_BANNED", false)).count());
             bob.send("MODE #Nepal -bb carol!*@* *!~ALICE_B.*@127.0.0.?");
         }
     }
