@@ -2,6 +2,7 @@
 # Runs the local IRC servers on loopback for the app, then the tests or the start, then stops them.
 #   bash server/run.sh              build and run the tests
 #   bash server/run.sh start NICK [PASSWORD]   log in as NICK under Robolectric and print each screen
+#                                              (on InspIRCd and NickServ when a password is given)
 # ngircd (127.0.0.1) serves the channel and private-message jobs; InspIRCd linked to atheme
 # (127.0.0.2) serves the NickServ ones. Both use a self-signed certificate made here.
 set -u
@@ -106,7 +107,7 @@ for i in $(seq 100); do grep -q "finished synching" "$dir/atheme.log" 2>/dev/nul
 
 if [ "${1:-}" = start ]; then
     mvn -B -q test-compile surefire:test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false \
-        -Dnick="${2:?nick}" -Dpass="${3:-}"
+        -Dnick="${2:?nick}" -Dpass="${3:-}" ${3:+-Dhosts=hosts.services}
 else
     mvn -B test
 fi
