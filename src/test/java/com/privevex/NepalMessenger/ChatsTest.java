@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,6 +22,7 @@ import com.privevex.NepalMessenger.Activities.MainActivity;
 import com.privevex.NepalMessenger.Controllers.AppHost;
 import com.privevex.NepalMessenger.Controllers.Peer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,6 +102,8 @@ public class ChatsTest {
             assertTrue(host.waitFor(() -> ShadowToast.shownToastCount() == 1, 20000));
             assertEquals("bob_a ring", toast());
             assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
             host.home();
             bob.send("PRIVMSG alice_a :are you there");
@@ -107,8 +112,9 @@ public class ChatsTest {
                     .anyMatch(n -> "are you there".equals(shadowOf(n).getContentText().toString())), 20000));
             Notification n = shadowOf(nm).getAllNotifications().stream()
                     .filter(x -> "bob_a".equals(shadowOf(x).getContentTitle().toString())).findFirst().get();
-            assertEquals(MainActivity.class.getName(),
-                    shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+            Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+            assertTrue(tap.getBooleanExtra("PRIVATE_MESSAGE_NOTIF", false));
         }
     }
 }

@@ -2,6 +2,7 @@ package com.privevex.NepalMessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,18 @@ public class SessionTest {
 
             kickDialog(bob, "alice_k").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             assertTrue(host.waitFor(() -> !host.service.ircClient.isConnected() && host.current() == null, 20000));
+        }
+    }
+
+    @Test
+    public void kickAfterMainScreenClosedShowsNoDialog() throws Exception {
+        try (Peer bob = new Peer("bob_e").join(true)) {
+            host.joinAs("alice_e");
+            host.current().finish();
+            host.pump();
+            bob.send("KICK #Nepal alice_e :behave");
+            assertTrue(host.waitFor(ChatService::isKicked, 20000));
+            assertNull(ShadowDialog.getLatestDialog());
         }
     }
 

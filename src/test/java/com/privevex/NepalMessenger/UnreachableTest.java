@@ -27,5 +27,12 @@ public class UnreachableTest {
         assertEquals("Log In", ((TextView) login.findViewById(R.id.loginBtn)).getText().toString());
         assertTrue(host.current() instanceof LoginActivity);
         assertTrue(LoginScreenTest.snackbar(login).startsWith("Error: "));
+
+        // The attempt also fails while the user is away from the screen.
+        login.findViewById(R.id.loginBtn).performClick();
+        host.home();
+        host.waitFor(() -> !host.service.isBotRunning(), 20000);
+        host.back();
+        assertTrue(login.findViewById(R.id.nickEt).isEnabled());
     }
 }

@@ -88,7 +88,10 @@ public class UsersTest {
                 row("dan_u");
                 dan.send("PART #Nepal");
                 assertTrue(host.waitFor(() -> !host.rows(R.id.user_list_rv).toString().contains("dan_u"), 20000));
+                dan.join(false);
+                row("dan_u");
             }
+            assertTrue(host.waitFor(() -> !host.rows(R.id.user_list_rv).toString().contains("dan_u"), 20000));
             carol.send("NICK carol_v");
             row("carol_v");
             bob.send("MODE #Nepal +v carol_v");
@@ -144,6 +147,9 @@ public class UsersTest {
 
             choose(tap("bob_p"), R.id.sendPM);
             ListView again = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.chat_list_rv);
+            assertEquals(Arrays.asList("alice_p hello bob", "bob_p hi alice"), AppHost.rows(again));
+            host.home();
+            host.back();
             assertEquals(Arrays.asList("alice_p hello bob", "bob_p hi alice"), AppHost.rows(again));
         }
     }

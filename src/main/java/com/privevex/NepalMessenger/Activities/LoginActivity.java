@@ -138,7 +138,7 @@ public class LoginActivity extends AppCompatActivity {
     public void onResume (){
         super.onResume();
         // The receiver is registered only while resumed, so broadcasts sent while paused are
-        // missed. onServiceConnected covers a connection that finished in the meantime.
+        // missed. onServiceConnected covers a connection that finished or failed in the meantime.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("com.privevex.nepalmessenger.broadcast"));
     }
@@ -178,7 +178,7 @@ public class LoginActivity extends AppCompatActivity {
         Intent intent = new Intent(this, ChatService.class);
         // Binding on each start lets onServiceConnected skip the login form when the client is
         // already connected. BIND_AUTO_CREATE creates the service if it is not running.
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -205,6 +205,12 @@ public class LoginActivity extends AppCompatActivity {
                 if (mService.ircClient.isConnected()){
                     goToMain();
                     Log.d("LoginActivity", "Should Go to main..");
+                } else if (!mService.isBotRunning() && !submit.isEnabled()){
+                    // The attempt failed while this screen was away, so its error broadcast was
+                    // missed; the form is given back as that broadcast would have.
+                    receiver.onReceive(LoginActivity.this, new Intent(ChatService.BROADCAST_NAME)
+                            .putExtra(ChatService.BC_MSG, "CONNECTION_ERROR")
+                            .putExtra(ChatService.BC_ERROR, "Could not connect to the server"));
                 }
             }
         }

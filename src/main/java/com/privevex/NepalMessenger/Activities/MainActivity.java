@@ -423,6 +423,7 @@ public class MainActivity extends AppCompatActivity implements ChatService.ModEv
             mService.setUserEventAdapter(null);
 
             unbindService(mConnection);
+            mBound = false;
         }
     }
 
@@ -473,7 +474,10 @@ public class MainActivity extends AppCompatActivity implements ChatService.ModEv
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showKickDialog(e);
+                // A finished screen, e.g. left with Back while the service runs, has no window
+                // left for the dialog.
+                if (!isFinishing())
+                    showKickDialog(e);
             }
         });
     }

@@ -38,8 +38,14 @@ public class MessageSlide {
         msgHiddenTV.setText(e.getMessage());
 
         slideMessage.show();
-        // A new MediaPlayer is created for every message shown.
+        // A new MediaPlayer is created for every message shown, and released when the ring ends.
         MediaPlayer sound = MediaPlayer.create(context, R.raw.long_ring);
+        sound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         sound.start();
         Log.d("ToastMSlide", "Shown");
     }

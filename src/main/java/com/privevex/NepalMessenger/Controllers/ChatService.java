@@ -23,6 +23,7 @@ import com.privevex.NepalMessenger.R;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -85,7 +86,7 @@ public class ChatService extends Service{
      * Duplicates are allowed: a listener added twice is called twice per message, and remove drops
      * one occurrence.
      */
-    private ArrayList<PrivateMsgInterface> pmListeners = new ArrayList<>();
+    private CopyOnWriteArrayList<PrivateMsgInterface> pmListeners = new CopyOnWriteArrayList<>();
     private Thread serverThread;
     private Channel currentChannel;
 
@@ -206,6 +207,14 @@ public class ChatService extends Service{
 
     public Channel getCurrentChannel() {
         return currentChannel;
+    }
+
+    /**
+     * True while the connection thread runs: from the start of a login until it fails or the
+     * connection ends.
+     */
+    public boolean isBotRunning() {
+        return serverThread != null && serverThread.isAlive();
     }
 
     public HashMap getChatSessions(){
@@ -431,7 +440,9 @@ public class ChatService extends Service{
                     Intent intent = new Intent(ChatService.this, MainActivity.class);
                     intent.putExtra("PRIVATE_MESSAGE_NOTIF", true);
 
-                    PendingIntent pendingIntent = PendingIntent.getActivity(ChatService.this, 0, intent, 0);
+                    // Request code 1: under 0, the connected notification's PendingIntent, which
+                    // lacks the extra, would be handed back.
+                    PendingIntent pendingIntent = PendingIntent.getActivity(ChatService.this, 1, intent, 0);
                     builder.setContentIntent(pendingIntent);
 
                     Notification notification = builder.build();

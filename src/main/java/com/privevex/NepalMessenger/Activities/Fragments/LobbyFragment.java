@@ -84,7 +84,8 @@ public class LobbyFragment extends Fragment implements ChatService.ChatRelayInte
             chatList.addAll(cache);
             mAdapter.notifyDataSetChanged();
         }
-        // From here on the service delivers channel events to this fragment's callbacks.
+        // From here on, until onDestroyView, the service delivers channel events to this
+        // fragment's callbacks.
         chatService.setRelayAdapter(this);
         message = (EditText) view.findViewById(R.id.msgEdit);
         ImageButton sendmsg = (ImageButton) view.findViewById(R.id.sendButton);
@@ -113,6 +114,13 @@ public class LobbyFragment extends Fragment implements ChatService.ChatRelayInte
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Until the next onCreateView registers again, channel events go to the lobby cache.
+        chatService.setRelayAdapter(null);
     }
 
 

@@ -117,10 +117,12 @@ public class PMFragment extends DialogFragment implements ChatService.PrivateMsg
     @Override
     public void onStart() {
         super.onStart();
-        // Cached lines are loaded before the listener is registered. PMs that arrive while the
-        // dialog is stopped do not reach this list through onPrivateMessage.
+        // Cached lines are loaded before the listener is registered. The cache holds the whole
+        // conversation, PMs that arrived while the dialog was stopped included, so it replaces the
+        // list.
         ArrayList<PMCacheEvent> cachePmList = chatService.getPMCache(fromNick);
         if(cachePmList!=null && cachePmList.size()>0){
+            chatList.clear();
             chatList.addAll(cachePmList);
             mAdapter.notifyDataSetChanged();
         }
@@ -147,11 +149,11 @@ public class PMFragment extends DialogFragment implements ChatService.PrivateMsg
         // Only PMs from this dialog's nick are shown. contentEquals is case-sensitive, so the nick
         // must match exactly.
         if (pmEvent.getUser().getNick().contentEquals(fromNick)) {
-            chatList.add(pmEvent);
-            // Delivered off the UI thread, so the adapter refresh is posted to it.
+            // Delivered off the UI thread, so the list change and adapter refresh are posted to it.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    chatList.add(pmEvent);
                     mAdapter.notifyDataSetChanged();
                 }
             });

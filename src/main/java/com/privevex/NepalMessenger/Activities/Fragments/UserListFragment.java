@@ -166,10 +166,11 @@ public class UserListFragment extends Fragment implements ChatService.UserEvents
 
     @Override
     public void onQuit(QuitEvent ev) {
-        // The list itself is not changed here; only the existing rows are redrawn.
+        // As for a part, the listed user is the one the event's snapshot was taken from.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                userList.remove(ev.getUser().getGeneratedFrom());
                 mAdapter.notifyDataSetChanged();
             }
         });
