@@ -140,7 +140,7 @@ public class LoginActivity extends AppCompatActivity {
         // The receiver is registered only while resumed, so broadcasts sent while paused are
         // missed. onServiceConnected covers a connection that finished or failed in the meantime.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
-                new IntentFilter("com.privevex.nepalmessenger.broadcast"));
+                new IntentFilter(ChatService.BROADCAST_NAME));
     }
 
     @Override
@@ -153,7 +153,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         public void onReceive (Context context, Intent intent) {
             // Every broadcast on this action is expected to carry BC_MSG.
-            String bMsg = intent.getStringExtra("BC_MSG");
+            String bMsg = intent.getStringExtra(ChatService.BC_MSG);
             if (bMsg.contentEquals("CONNECTED")) {
                 Log.d(LOG_TAG, "Broadcast: Connected!");
                 goToMain();
@@ -163,7 +163,7 @@ public class LoginActivity extends AppCompatActivity {
                 passEt.setEnabled(true);
                 submit.setEnabled(true);
                 submit.setText("Log In");
-                String errorMessage = intent.getStringExtra("BC_ERROR");
+                String errorMessage = intent.getStringExtra(ChatService.BC_ERROR);
                 Snackbar.make(parentView, "Error: " + errorMessage, Snackbar.LENGTH_LONG).show();
             }
         }

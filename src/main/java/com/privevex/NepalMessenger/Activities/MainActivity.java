@@ -486,11 +486,11 @@ public class MainActivity extends AppCompatActivity implements ChatService.ModEv
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String bMsg = intent.getStringExtra("BC_MSG");
+            String bMsg = intent.getStringExtra(ChatService.BC_MSG);
             Log.d(LOG_TAG, bMsg);
 
             if (bMsg.contentEquals("CONNECTION_ERROR")){
-                String errorMessage = intent.getStringExtra("BC_ERROR");
+                String errorMessage = intent.getStringExtra(ChatService.BC_ERROR);
                 Snackbar.make(mDrawerLayout, "Error: " + errorMessage, Snackbar.LENGTH_LONG).show();
             }else if (bMsg.contentEquals("DISCONNECTED")){
                 Intent backToLoginActivity = new Intent(MainActivity.this, LoginActivity.class);
