@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements ChatService.ModEv
     private TabLayout tabLayout;
     private Toolbar toolbar;
     DrawerLayout mDrawerLayout;
-    NavigationView n;
+    NavigationView navigationView;
     boolean mBound;
     ChatService mService;
     private InterstitialAd interstitialAd;
@@ -164,8 +164,8 @@ public class MainActivity extends AppCompatActivity implements ChatService.ModEv
 
     private void setupMenu(){
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer);
-        n = (NavigationView) findViewById(R.id.nav);
-        n.setNavigationItemSelectedListener(
+        navigationView = (NavigationView) findViewById(R.id.nav);
+        navigationView.setNavigationItemSelectedListener(
                 new NavigationView.OnNavigationItemSelectedListener() {
                     @Override
                     public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -303,15 +303,15 @@ public class MainActivity extends AppCompatActivity implements ChatService.ModEv
         alert.setTitle("Change quit message");
         alert.setIcon(R.mipmap.ic_launcher);
         LayoutInflater inflater = getLayoutInflater();
-        final EditText newNickV = (EditText) inflater.inflate(R.layout.quit_msg_dialog, null);
-        alert.setView(newNickV);
+        final EditText quitMsgV = (EditText) inflater.inflate(R.layout.quit_msg_dialog, null);
+        alert.setView(quitMsgV);
 
         alert.setPositiveButton("Change", new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int id){
-                String newNick = newNickV.getText().toString();
-                if (!newNick.isEmpty()){
-                    mService.setQuitMsg(newNick);
+                String quitMsg = quitMsgV.getText().toString();
+                if (!quitMsg.isEmpty()){
+                    mService.setQuitMsg(quitMsg);
                 } else {
                     Toast.makeText(MainActivity.this, "You cannot set a blank quit message!", Toast.LENGTH_LONG).show();
                 }
@@ -329,10 +329,10 @@ public class MainActivity extends AppCompatActivity implements ChatService.ModEv
         alert.setTitle("Register Nick");
         alert.setIcon(R.mipmap.ic_launcher);
         LayoutInflater inflater = getLayoutInflater();
-        View v2 = inflater.inflate(R.layout.register_nick_dialog, null);
-        final EditText email = (EditText) v2.findViewById(R.id.emailEt);
-        final EditText pass = (EditText) v2.findViewById(R.id.passEt);
-        alert.setView(v2);
+        View dialogView = inflater.inflate(R.layout.register_nick_dialog, null);
+        final EditText email = (EditText) dialogView.findViewById(R.id.emailEt);
+        final EditText pass = (EditText) dialogView.findViewById(R.id.passEt);
+        alert.setView(dialogView);
 
         alert.setPositiveButton("Register", new DialogInterface.OnClickListener(){
             @Override

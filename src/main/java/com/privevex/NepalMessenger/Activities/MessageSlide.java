@@ -28,14 +28,14 @@ public class MessageSlide {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View msgSlideItem = inflater.inflate(R.layout.message_slide_item, null);
 
-        TextView nickHiddenTV = (TextView) msgSlideItem.findViewById(R.id.nickTV);
-        TextView msgHiddenTV = (TextView) msgSlideItem.findViewById(R.id.lastMsg);
+        TextView nickTV = (TextView) msgSlideItem.findViewById(R.id.nickTV);
+        TextView msgTV = (TextView) msgSlideItem.findViewById(R.id.lastMsg);
 
         slideMessage.setView(msgSlideItem);
         Log.d("ToastMSlide", "Creatd");
 
-        nickHiddenTV.setText(e.getUser().getNick());
-        msgHiddenTV.setText(e.getMessage());
+        nickTV.setText(e.getUser().getNick());
+        msgTV.setText(e.getMessage());
 
         slideMessage.show();
         // A new MediaPlayer is created for every message shown, and released when the ring ends.

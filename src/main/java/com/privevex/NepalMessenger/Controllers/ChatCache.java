@@ -45,20 +45,20 @@ public class ChatCache {
     {
         try
         {
-            File temp = new File(context.getCacheDir(),LOBBY_CACHE_NAME);
+            File cacheFile = new File(context.getCacheDir(),LOBBY_CACHE_NAME);
 
-            if(!temp.exists()) //if file doesnt exists then create it
+            if(!cacheFile.exists()) //if file doesnt exists then create it
             {
-                temp.createNewFile();
+                cacheFile.createNewFile();
             }
 
             // Opened in append mode, so each call adds a line after the earlier ones.
-            FileWriter fileWritter = new FileWriter(temp,true);
-            BufferedWriter bufferWritter = new BufferedWriter(fileWritter);
-            bufferWritter.write(line);
+            FileWriter fileWriter = new FileWriter(cacheFile,true);
+            BufferedWriter bufferWriter = new BufferedWriter(fileWriter);
+            bufferWriter.write(line);
             // One entry per line, as the readLine loops expect when reading back.
-            bufferWritter.newLine();
-            bufferWritter.close();
+            bufferWriter.newLine();
+            bufferWriter.close();
             Log.d(LOG_TAG,"Wrote to lobby Cache: "+line);
 
         }
@@ -77,14 +77,14 @@ public class ChatCache {
     {
         try
         {
-            File temp = new File(context.getCacheDir(),LOBBY_CACHE_NAME);
+            File cacheFile = new File(context.getCacheDir(),LOBBY_CACHE_NAME);
 
-            if(!temp.exists())
+            if(!cacheFile.exists())
             {
                 return null;
             }
 
-            FileReader fileReader = new FileReader(temp);
+            FileReader fileReader = new FileReader(cacheFile);
             BufferedReader bufferReader = new BufferedReader(fileReader);
             String line;
             ArrayList<CachedEvent> result = new ArrayList<>();
@@ -97,7 +97,7 @@ public class ChatCache {
             bufferReader.close();
             // Opening a PrintWriter on the file truncates it, so each cached line is returned only
             // once. A failed read leaves the file untouched.
-            PrintWriter writer = new PrintWriter(temp);
+            PrintWriter writer = new PrintWriter(cacheFile);
             writer.write("");
             writer.close();
             Log.d(LOG_TAG,"File Cleared!");
@@ -118,18 +118,18 @@ public class ChatCache {
         {
             // One file per username and destination pair. The name must match the one built in
             // getPMCache.
-            File temp = new File(context.getCacheDir(),username+"_"+destination+"_cache.cdat");
+            File cacheFile = new File(context.getCacheDir(),username+"_"+destination+"_cache.cdat");
 
-            if(!temp.exists()) //if file doesnt exists then create it
+            if(!cacheFile.exists()) //if file doesnt exists then create it
             {
-                temp.createNewFile();
+                cacheFile.createNewFile();
             }
 
-            FileWriter fileWritter = new FileWriter(temp,true);
-            BufferedWriter bufferWritter = new BufferedWriter(fileWritter);
-            bufferWritter.write(line);
-            bufferWritter.newLine();
-            bufferWritter.close();
+            FileWriter fileWriter = new FileWriter(cacheFile,true);
+            BufferedWriter bufferWriter = new BufferedWriter(fileWriter);
+            bufferWriter.write(line);
+            bufferWriter.newLine();
+            bufferWriter.close();
             Log.d(LOG_TAG,"Wrote to pm Cache: "+line);
 
         }
@@ -148,14 +148,14 @@ public class ChatCache {
     {
         try
         {
-            File temp = new File(context.getCacheDir(),username+"_"+destination+"_cache.cdat");
+            File cacheFile = new File(context.getCacheDir(),username+"_"+destination+"_cache.cdat");
 
-            if(!temp.exists())
+            if(!cacheFile.exists())
             {
                 return null;
             }
 
-            FileReader fileReader = new FileReader(temp);
+            FileReader fileReader = new FileReader(cacheFile);
             BufferedReader bufferReader = new BufferedReader(fileReader);
             String line;
             ArrayList<PMCacheEvent> result = new ArrayList<PMCacheEvent>();

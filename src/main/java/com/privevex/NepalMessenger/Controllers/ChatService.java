@@ -92,7 +92,7 @@ public class ChatService extends Service{
 
     String quitMsg = "Nepal Chat Android v4.0: Download via Google Play";
 
-    Handler mHanlder;
+    Handler mHandler;
 
     /**
      * Keyed by nick. It holds only the latest private message event from each user.
@@ -180,7 +180,7 @@ public class ChatService extends Service{
     public void quitService(){
         // quitServer writes to the socket, and Android forbids network I/O on the main thread.
         // Foreground state and the service stop only after the quit line is sent.
-        Thread service = new Thread(){
+        Thread quitThread = new Thread(){
             @Override
             public void run() {
                 ircClient.sendIRC().quitServer(quitMsg);
@@ -189,7 +189,7 @@ public class ChatService extends Service{
             }
         };
 
-        service.start();
+        quitThread.start();
     }
 
     public void sendMessage(final String to, final String message){
@@ -315,7 +315,7 @@ public class ChatService extends Service{
     public void onCreate() {
         super.onCreate();
         // Bound to the looper of the thread running onCreate, the main thread for a service.
-        mHanlder = new Handler();
+        mHandler = new Handler();
     }
 
     /**
@@ -428,7 +428,7 @@ public class ChatService extends Service{
             Log.d(LOG_TAG, "Inside notifyPM");
             // Listener callbacks run on the bot's threads, not the main thread; this Handler was
             // created in onCreate, so the notification is built on the main thread.
-            mHanlder.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(ChatService.this)
