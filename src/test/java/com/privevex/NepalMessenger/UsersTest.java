@@ -18,11 +18,15 @@ import com.privevex.NepalMessenger.Controllers.AppHost;
 import com.privevex.NepalMessenger.Controllers.Peer;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pircbotx.PircBotX;
 import org.pircbotx.User;
+import org.pircbotx.hooks.Listener;
+import org.pircbotx.hooks.events.JoinEvent;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -152,5 +156,20 @@ public class UsersTest {
             host.back();
             assertEquals(Arrays.asList("alice_p hello bob", "bob_p hi alice"), AppHost.rows(again));
         }
+    }
+
+    @Test
+    public void ownJoinReachingTheListAfterItsUserListAddsNoSecondRow() throws Exception {
+        host.joinAs("kiran_j");
+        ((ViewPager) host.current().findViewById(R.id.viewpager)).setCurrentItem(0);
+        row("kiran_j");
+        // The listener threads may hand our own join over after the list; replayed here in that order.
+        PircBotX bot = host.service.ircClient;
+        JoinEvent join = new JoinEvent(bot, host.service.getCurrentChannel(), bot.getUserBot());
+        for (Listener listener : bot.getConfiguration().getListenerManager().getListeners())
+            listener.onEvent(join);
+        host.pump();
+        List<String> rows = host.rows(R.id.user_list_rv);
+        assertEquals(rows.toString(), rows.size(), rows.stream().distinct().count());
     }
 }

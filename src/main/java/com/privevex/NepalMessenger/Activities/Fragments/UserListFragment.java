@@ -123,13 +123,15 @@ public class UserListFragment extends Fragment implements ChatService.UserEvents
     @Override
     public void onJoin(JoinEvent ev) {
         // Joins and parts patch the list in place, on the UI thread where the adapter reads it. The
-        // first such event also supplies curChannel when none is set yet.
+        // first such event also supplies curChannel when none is set yet. A join handed over after
+        // a user list that already holds the user adds no second row.
         if(curChannel == null)
             curChannel = ev.getChannel();
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                userList.add(ev.getUser());
+                if(!userList.contains(ev.getUser()))
+                    userList.add(ev.getUser());
                 mAdapter.notifyDataSetChanged();
             }
         });
